@@ -348,13 +348,13 @@ public class Chaun14Updater {
 		return target.startsWith(base) && !target.equals(base);
 	}
 
-	// Builds the parent directory path (backslash separated) from a "/" separated file path
+	// Builds the parent directory path (File.separator separated) from a "/" separated file path
 	private static String folderSeparator(String path) {
 		int count = 0;
 		String result = "";
 		for (int i = 0; i < path.length(); i++) {
 			if (path.charAt(i) == '/') {
-				result += "\\" + path.split("/")[count];
+				result += File.separator + path.split("/")[count];
 				count++;
 
 			}
@@ -392,7 +392,7 @@ public class Chaun14Updater {
 		InputStream is = null;
 		FileOutputStream fos = null;
 
-		String outputPath = dir + "\\" + path;
+		String outputPath = dir + File.separator + path;
 
 		URL u = new URL(dlUrl);
 
