@@ -74,8 +74,10 @@ public class Chaun14Updater {
 
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} catch (JSONException e) {
 			e.printStackTrace();
+			throw new IOException(e);
 		}
 		for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -127,6 +129,7 @@ public class Chaun14Updater {
 			} catch (JSONException e1) {
 
 				e1.printStackTrace();
+				continue;
 			}
 
 			try {
@@ -200,6 +203,7 @@ public class Chaun14Updater {
 		} catch (IOException e1) {
 
 			e1.printStackTrace();
+			return false;
 		}
 		try {
 			BufferedReader rd = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
@@ -209,6 +213,7 @@ public class Chaun14Updater {
 			} catch (IOException e) {
 
 				e.printStackTrace();
+				return false;
 			}
 			JSONObject json = null;
 			try {
@@ -216,6 +221,7 @@ public class Chaun14Updater {
 			} catch (JSONException e) {
 
 				e.printStackTrace();
+				return false;
 			}
 			try {
 				return json.getBoolean("active");
@@ -247,6 +253,7 @@ public class Chaun14Updater {
 		} catch (IOException e1) {
 
 			e1.printStackTrace();
+			return "";
 		}
 		try {
 			BufferedReader rd = new BufferedReader(new InputStreamReader(is, Charset.forName("UTF-8")));
@@ -256,6 +263,7 @@ public class Chaun14Updater {
 			} catch (IOException e) {
 
 				e.printStackTrace();
+				return "";
 			}
 			JSONObject json = null;
 			try {
@@ -263,6 +271,7 @@ public class Chaun14Updater {
 			} catch (JSONException e) {
 
 				e.printStackTrace();
+				return "";
 			}
 			try {
 				return json.getString("message");

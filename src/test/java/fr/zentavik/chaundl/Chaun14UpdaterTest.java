@@ -3,6 +3,7 @@ package fr.zentavik.chaundl;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -78,6 +79,9 @@ public class Chaun14UpdaterTest {
 		write(new File(root, "maintenance.txt"), "Back at noon");
 		assertTrue(Chaun14Updater.getMaintenanceEnable(url + "/"));
 		assertEquals("Back at noon", Chaun14Updater.getMaintenanceText(url + "/"));
+		server.stop(0);
+		assertFalse(Chaun14Updater.getMaintenanceEnable(url));
+		assertEquals("", Chaun14Updater.getMaintenanceText(url));
 	}
 
 	@Test
@@ -89,6 +93,11 @@ public class Chaun14UpdaterTest {
 		assertEquals("bravo!", read(new File(dir, "sub/b.txt")));
 		assertEquals(3, log.split("Downloading").length);
 		assertFalse(capture(updater::start).contains("Downloading"));
+		try {
+			capture(new Chaun14Updater(url, "missing", dir)::start);
+			fail("a list the server lacks must fail the update");
+		} catch (IOException expected) {
+		}
 	}
 
 	@Test
