@@ -115,7 +115,7 @@ public class Chaun14Updater {
 		init();
 		for (int i = 0; i < jsonArray.length(); i++) {
 
-			File Hdir = null;
+			File localFile = null;
 
 			try {
 				String entryPath = jsonArray.getJSONObject(i).getString("path");
@@ -123,7 +123,7 @@ public class Chaun14Updater {
 					System.out.println("[ChaunUpdater] Skipping: " + entryPath);
 					continue;
 				}
-				Hdir = new File(dir, entryPath);
+				localFile = new File(dir, entryPath);
 				folderMkdir(dir, folderSeparator(jsonArray.getJSONObject(i).getString("path")));
 
 			} catch (JSONException e1) {
@@ -134,22 +134,22 @@ public class Chaun14Updater {
 
 			try {
 
-				if (!Hdir.exists()) {
+				if (!localFile.exists()) {
 					maxDl = jsonArray.getJSONObject(i).getInt("size");
 					folderMkdir(dir, folderSeparator(jsonArray.getJSONObject(i).getString("path")));
 					downloadFile(dir, url, jsonArray.getJSONObject(i).getString("path"),
 							jsonArray.getJSONObject(i).getString("path"));
 					minDl = 0;
-				} else if (!getSHA1(Hdir).equals(jsonArray.getJSONObject(i).getString("sha1"))) {
+				} else if (!getSHA1(localFile).equals(jsonArray.getJSONObject(i).getString("sha1"))) {
 					maxDl = jsonArray.getJSONObject(i).getInt("size");
-					Hdir.delete();
+					localFile.delete();
 					folderMkdir(dir, folderSeparator(jsonArray.getJSONObject(i).getString("path")));
 					downloadFile(dir, url, jsonArray.getJSONObject(i).getString("path"),
 							jsonArray.getJSONObject(i).getString("path"));
 					minDl = 0;
-				} else if (Hdir.length() != jsonArray.getJSONObject(i).getInt("size")) {
+				} else if (localFile.length() != jsonArray.getJSONObject(i).getInt("size")) {
 					maxDl = jsonArray.getJSONObject(i).getInt("size");
-					Hdir.delete();
+					localFile.delete();
 					folderMkdir(dir, folderSeparator(jsonArray.getJSONObject(i).getString("path")));
 					downloadFile(dir, url, jsonArray.getJSONObject(i).getString("path"),
 							jsonArray.getJSONObject(i).getString("path"));
