@@ -347,8 +347,7 @@ public class Chaun14Updater {
 	}
 
 	private static void folderMkdir(File dir, String path) {
-		File f = new File(dir, path);
-		f.mkdirs();
+		new File(dir, path).mkdirs();
 	}
 
 	private static boolean isInsideDir(File dir, String path) throws IOException {
